@@ -50,14 +50,14 @@ public class PromoApp {
 	private static final String OTHER_APP_INDEX = "app_index";
 	private static final String PREF_DATE_FIRST_LAUNCHED = "date_firstlaunch";
 	private static final String PREF_XNGIF_PROMO = "xngif_promo";
-	private static final String[] mPackage = { 
+	static final String[] mPackage = { 
 		"com.pellevan.XnRetro", "com.pellevan.XnInstant", 
 		"com.pellevan.XnSketch", "com.pellevan.XnBooth", "com.pellevan.XnExpress" 
 	};
-	private static final String[] mAppName = 
+	static final String[] mAppName = 
 		{ "XnRetro", "XnInstant", "XnSketch", "XnBooth", "XnExpress" };
 	private static final int[] mIconId = { R.drawable.logo };
-	private static final int[] mTextId = { R.string.promo_xnretro, R.string.promo_xninstant,
+	static final int[] mTextId = { R.string.promo_xnretro, R.string.promo_xninstant,
 		R.string.promo_xnsketch, R.string.promo_xnbooth, R.string.promo_xnexpress };
 
 	private int mCurrent;
