@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -107,19 +108,15 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void galleryPictureGoesToCropOrStraightToView() throws Exception {
+	public void galleryPictureGoesToCrop() throws Exception {
 		launch();
 		Uri uri = Pictures.write(tmp.newFile("picture.png"), 40, 30);
-		Intent pick = pickPicture();
-		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		shadow.receiveResult(pickPicture(), Activity.RESULT_OK, new Intent().setData(uri));
 		Intent crop = nextStarted(CropImage.class);
 		assertEquals(uri, crop.getData());
 		assertEquals(1, crop.getIntExtra("aspectX", 0));
 		assertEquals(1, crop.getIntExtra("aspectY", 0));
 
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("use_crop", false).commit();
-		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		assertEquals(uri.toString(), nextStarted(ViewActivity.class).getStringExtra("uri"));
 	}
 
 	@Test
@@ -172,13 +169,22 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void settingsButtonOpensPreferences() {
+	public void settingsTurnCropOffAndChooseTheFolder() throws Exception {
 		launch();
 		click(R.id.buttonSettings);
-		Intent intent = nextStarted(PrefsActivity.class);
-		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
-		assertTrue(prefs.findPreference("folder") != null);
-		assertTrue(((CheckBoxPreference)prefs.findPreference("use_crop")).isChecked());
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, nextStarted(PrefsActivity.class)).setup().get();
+		CheckBoxPreference useCrop = (CheckBoxPreference)prefs.findPreference("use_crop");
+		assertTrue(useCrop.isChecked());
+		useCrop.setChecked(false);
+		File folder = new File(tmp.getRoot(), "chosen");
+		((EditTextPreference)prefs.findPreference("folder")).setText(folder.getPath());
+
+		Uri uri = Pictures.write(tmp.newFile("picture.png"), 40, 30);
+		shadow.receiveResult(pickPicture(), Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(uri.toString(), nextStarted(ViewActivity.class).getStringExtra("uri"));
+		Pictures.installMediaScanner();
+		click(R.id.buttonUseCamera);
+		assertEquals(1, folder.listFiles().length);
 	}
 
 	@Test
