@@ -101,6 +101,11 @@ public class ViewTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/jpeg", share.getType());
 		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+
+		String noFolder = new File(tmp.newFile("a-file"), "saved").getPath();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("folder", noFolder).commit();
+		shadowOf(activity).clickMenuItem(1001);
+		assertEquals(activity.getString(R.string.save_error, noFolder), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
