@@ -4,7 +4,6 @@
  * code runs on a device and on a desktop JVM.
  */
 #include <jni.h>
-#include <math.h>
 #include <stdlib.h>
 #include <string.h>
 

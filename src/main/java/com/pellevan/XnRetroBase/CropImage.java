@@ -64,11 +64,17 @@ public class CropImage extends Activity
 		private final RectF mSelection = new RectF();
 		private final RectF mShown = new RectF();
 		private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		private final Paint mShade = new Paint();
+		private final Paint mFrame = new Paint();
 		private float mLastX, mLastY;
 		private boolean mResizing;
 
 		public CropView(Context context, AttributeSet attrs) {
 			super(context, attrs);
+			mShade.setColor(0x99000000);
+			mFrame.setColor(0xffff8800);
+			mFrame.setStyle(Paint.Style.STROKE);
+			mFrame.setStrokeWidth(4);
 		}
 
 		// pictureScale: the picture's own pixels per pixel of the loaded bitmap
@@ -102,18 +108,12 @@ public class CropImage extends Activity
 			canvas.drawBitmap(mPicture, null, mShown, mPaint);
 			RectF sel = new RectF(mShown.left + mSelection.left * scale, mShown.top + mSelection.top * scale,
 					mShown.left + mSelection.right * scale, mShown.top + mSelection.bottom * scale);
-			Paint shade = new Paint();
-			shade.setColor(0x99000000);
-			canvas.drawRect(mShown.left, mShown.top, mShown.right, sel.top, shade);
-			canvas.drawRect(mShown.left, sel.bottom, mShown.right, mShown.bottom, shade);
-			canvas.drawRect(mShown.left, sel.top, sel.left, sel.bottom, shade);
-			canvas.drawRect(sel.right, sel.top, mShown.right, sel.bottom, shade);
-			Paint frame = new Paint();
-			frame.setColor(0xffff8800);
-			frame.setStyle(Paint.Style.STROKE);
-			frame.setStrokeWidth(4);
-			canvas.drawRect(sel, frame);
-			canvas.drawCircle(sel.right, sel.bottom, 12, frame);
+			canvas.drawRect(mShown.left, mShown.top, mShown.right, sel.top, mShade);
+			canvas.drawRect(mShown.left, sel.bottom, mShown.right, mShown.bottom, mShade);
+			canvas.drawRect(mShown.left, sel.top, sel.left, sel.bottom, mShade);
+			canvas.drawRect(sel.right, sel.top, mShown.right, sel.bottom, mShade);
+			canvas.drawRect(sel, mFrame);
+			canvas.drawCircle(sel.right, sel.bottom, 12, mFrame);
 		}
 
 		// A drag near the lower right corner resizes the square, any other drag moves it
