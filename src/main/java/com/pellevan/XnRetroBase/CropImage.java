@@ -14,6 +14,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.InputStream;
+
 // Square crop: returns the selection as a RectF ("data") in the picture's own pixels
 public class CropImage extends Activity
 {
@@ -31,11 +33,13 @@ public class CropImage extends Activity
 			picture = ImageTools.loadBitmap(getContentResolver().openInputStream(getIntent().getData()),
 					metrics.widthPixels, metrics.heightPixels);
 			bounds.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(getIntent().getData()), null, bounds);
+			try (InputStream in = getContentResolver().openInputStream(getIntent().getData())) {
+				BitmapFactory.decodeStream(in, null, bounds);
+			}
 		} catch (Exception e) {
 		}
 		if (picture == null) {
-			setResult(RESULT_CANCELED);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return;
 		}

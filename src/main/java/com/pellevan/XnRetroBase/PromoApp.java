@@ -73,7 +73,7 @@ public class PromoApp {
 			if (date_xngif_promo == 0) {
 				prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", 0);
 				long date_firstLaunch = prefs.getLong(PREF_DATE_FIRST_LAUNCHED, 0);
-				long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000 * 60 * 60;
+				long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000 * 60 * 60 * 24;
 				if (System.currentTimeMillis() >= date_firstLaunch + millisecondsToWait) {
 					
 					final Dialog dialog = new Dialog(mContext);
@@ -97,8 +97,11 @@ public class PromoApp {
 								editor.putLong(PREF_XNGIF_PROMO, 1);
 								editor.commit();
 							}
-							mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-									Uri.parse("market://details?id=" + "com.pellevan.XnGif")));
+							try {
+								mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+										Uri.parse("market://details?id=" + "com.pellevan.XnGif")));
+							} catch (ActivityNotFoundException ignored) {
+							}
 							dialog.dismiss();
 						}
 					});
@@ -217,13 +220,13 @@ public class PromoApp {
 			String text = "";
 			try {
 				URL url = new URL("http://www.promo-host.example/xnretro_android.txt");
-				BufferedReader in = 
-					new BufferedReader(new InputStreamReader(url.openStream()));
-				String str;
-				while ((str = in.readLine()) != null) {
-					text += str + "\n";
+				try (BufferedReader in = 
+					new BufferedReader(new InputStreamReader(url.openStream()))) {
+					String str;
+					while ((str = in.readLine()) != null) {
+						text += str + "\n";
+					}
 				}
-				in.close();
 			} catch (MalformedURLException e) {
 				text = "";
 			} catch (IOException e) {
@@ -247,7 +250,7 @@ public class PromoApp {
 				if (date_xngif_promo == 0) {
 					prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", 0);
 					long date_firstLaunch = prefs.getLong(PREF_DATE_FIRST_LAUNCHED, 0);
-					long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000 * 60 * 60;
+					long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000 * 60 * 60 * 24;
 					if (System.currentTimeMillis() >= date_firstLaunch + millisecondsToWait) {
 						
 						final Dialog dialog = new Dialog(mContext);
@@ -271,8 +274,11 @@ public class PromoApp {
 									editor.putLong(pref_name, 1);
 									editor.commit();
 								}
-								mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-										Uri.parse("market://details?id=" + package_name)));
+								try {
+									mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+											Uri.parse("market://details?id=" + package_name)));
+								} catch (ActivityNotFoundException ignored) {
+								}
 								dialog.dismiss();
 							}
 						});

@@ -44,7 +44,7 @@ public class RetroProcess implements ImageProcess {
 	public Bitmap processThumbnail(int i, Bitmap image) {
 		Bitmap mutableBitmap;
 		try {
-			mutableBitmap = Bitmap.createBitmap(image);
+			mutableBitmap = image.copy(Bitmap.Config.ARGB_8888, true);
 		} catch (java.lang.OutOfMemoryError e1) {
 			return image;
 		} catch (Exception e2) {
@@ -91,7 +91,7 @@ public class RetroProcess implements ImageProcess {
 				mpaint.setAntiAlias(true);
 				mpaint.setFilterBitmap(true);
 				int osize = Math.min(output.getWidth(), output.getHeight()); 
-				Rect dest = new Rect(output.getWidth() - osize, output.getHeight() - osize, osize, osize); 
+				Rect dest = new Rect(output.getWidth() - osize, output.getHeight() - osize, output.getWidth(), output.getHeight()); 
 				c.drawBitmap(m_bmpIcon, null, dest, mpaint);
 			} catch (Exception e) {
 				e.getMessage();

@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 // Shows the picture with the retro effects of RetroProcess, and saves or shares the result
 public class ViewActivity extends SherlockActivity
@@ -90,7 +91,9 @@ public class ViewActivity extends SherlockActivity
 			// The crop is in the picture's own pixels: scale it to the loaded picture
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, bounds);
+			try (InputStream in = getContentResolver().openInputStream(uri)) {
+				BitmapFactory.decodeStream(in, null, bounds);
+			}
 			float scale = (float)picture.getWidth() / bounds.outWidth;
 			int left = Math.max(0, Math.round(crop.left * scale));
 			int top = Math.max(0, Math.round(crop.top * scale));

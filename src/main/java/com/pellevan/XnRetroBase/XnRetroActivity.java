@@ -46,6 +46,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class XnRetroActivity extends SherlockActivity
@@ -268,6 +269,7 @@ public class XnRetroActivity extends SherlockActivity
                 uri = thisIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
                 String file = "";
+                mActivityEnded = true;
                 startTheActivity(uri, file, false);
             }
         }
@@ -321,7 +323,7 @@ public class XnRetroActivity extends SherlockActivity
             mActivityEnded = true;
         }
 
-        if (resultCode != RESULT_OK && requestCode == CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+        if (resultCode != RESULT_OK && resultCode != RESULT_CANCELED && requestCode == CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             Helper.showMessage(this, "Problem to load image file!");
         }
         if (resultCode == RESULT_OK && requestCode == CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -358,8 +360,8 @@ public class XnRetroActivity extends SherlockActivity
                 sDefaultOptions.inJustDecodeBounds = true;
                 boolean ok = false;
 
-                try {
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri),
+                try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
+                    BitmapFactory.decodeStream(in,
                                                 null,
                                                 sDefaultOptions);
                     ok = sDefaultOptions.outWidth > 0 ? true : false;

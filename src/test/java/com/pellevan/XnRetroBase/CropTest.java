@@ -59,7 +59,7 @@ public class CropTest {
 
 		crop = open(Uri.fromFile(tmp.newFile("empty.png")));
 		assertTrue(crop.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(crop).getResultCode());
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class CropTest {
 		assertEquals(uri.getPath(), view.getStringExtra("filename"));
 		assertEquals(square, view.getParcelableExtra("crop"));
 
-		shadow.receiveResult(request, Activity.RESULT_CANCELED, null);
+		shadow.receiveResult(request, Activity.RESULT_FIRST_USER, null);
 		assertEquals("Problem to load image file!", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -62,6 +62,9 @@ public class EffectsTest {
 		assertEquals(0, plain.getPixel(0, 0) >>> 24);
 		assertEquals(0xff, plain.getPixel(32, 32) >>> 24);
 		assertNotEquals(0xffe53935, plain.getPixel(60, 60));
+		Bitmap still = small.copy(Bitmap.Config.ARGB_8888, false);
+		process.processThumbnail(1, still);
+		assertTrue("the caller's picture stays", !still.isRecycled() && still.sameAs(small));
 
 		assertEquals(0xffe53935, process.processThumbnail(5, small).getPixel(60, 60));
 		Config.isPro = true;

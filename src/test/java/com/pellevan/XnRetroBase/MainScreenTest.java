@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private ActivityController<XnRetroActivity> controller;
 	private XnRetroActivity activity;
 	private ShadowActivity shadow;
 
@@ -47,7 +49,8 @@ public class MainScreenTest {
 	}
 
 	private void launch(Intent intent) {
-		activity = Robolectric.buildActivity(XnRetroActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(XnRetroActivity.class, intent).setup();
+		activity = controller.get();
 		shadow = shadowOf(activity);
 	}
 
@@ -165,7 +168,13 @@ public class MainScreenTest {
 		launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
 		assertEquals(uri, nextStarted(CropImage.class).getData());
 		launch(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png"));
-		assertEquals(uri, nextStarted(CropImage.class).getData());
+		Intent crop = nextStarted(CropImage.class);
+		assertEquals(uri, crop.getData());
+		// back from the crop screen: onStart runs before the result comes
+		controller.pause().stop().restart();
+		assertNull("the crop screen opens once", shadow.getNextStartedActivity());
+		shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().setData(uri));
+		nextStarted(ViewActivity.class);
 	}
 
 	@Test

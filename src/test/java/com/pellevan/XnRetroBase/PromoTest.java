@@ -53,6 +53,14 @@ public class PromoTest {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
+	private void downloadWithAndWithoutStore(Dialog dialog) {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		dialog.findViewById(R.id.download).performClick();
+		assertFalse("closes on a device without a store", dialog.isShowing());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		dialog.findViewById(R.id.download).performClick();
+	}
+
 	@Test
 	public void morePanelListsTheAppsAndOpensTheirStorePage() {
 		launch();
@@ -74,17 +82,16 @@ public class PromoTest {
 	}
 
 	@Test
-	public void gifPromoShowsOnceAnHourAfterTheFirstLaunch() {
+	public void gifPromoShowsOnceADayAfterTheFirstLaunch() {
 		launch();
 		assertNull("not on the first launch", latestShownDialog());
 
-		firstLaunchedHoursAgo(2);
+		firstLaunchedHoursAgo(25);
 		launch();
 		Dialog dialog = latestShownDialog();
 		assertEquals("New App GifMe!", shadowOf(dialog).getTitle());
-		dialog.findViewById(R.id.download).performClick();
+		downloadWithAndWithoutStore(dialog);
 		assertEquals("market://details?id=com.pellevan.XnGif", shadowOf(activity).getNextStartedActivity().getDataString());
-		assertFalse(dialog.isShowing());
 
 		launch();
 		assertNull("never again", latestShownDialog());
@@ -92,7 +99,7 @@ public class PromoTest {
 
 	@Test
 	public void gifPromoNotForProNorWhenInstalled() {
-		firstLaunchedHoursAgo(2);
+		firstLaunchedHoursAgo(25);
 		Config.isPro = true;
 		launch();
 		assertNull(latestShownDialog());
@@ -143,7 +150,7 @@ public class PromoTest {
 		try {
 			RuntimeEnvironment.getApplication().getSharedPreferences("com.pellevan.XnRetroPro.promo", 0).edit()
 					.putLong("xngif_promo", 1).commit();
-			firstLaunchedHoursAgo(2);
+			firstLaunchedHoursAgo(25);
 			launch();
 			PromoApp promo = new PromoApp(activity);
 
@@ -159,7 +166,7 @@ public class PromoTest {
 			Dialog dialog = latestShownDialog();
 			assertEquals("Summer sale", shadowOf(dialog).getTitle());
 			assertEquals("Try our new app", ((TextView)dialog.findViewById(R.id.message)).getText().toString());
-			dialog.findViewById(R.id.download).performClick();
+			downloadWithAndWithoutStore(dialog);
 			assertEquals("market://details?id=com.example.app", shadowOf(activity).getNextStartedActivity().getDataString());
 		} finally {
 			server.stop(0);
