@@ -14,8 +14,6 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.InputStream;
-
 // Square crop: returns the selection as a RectF ("data") in the picture's own pixels
 public class CropImage extends Activity
 {
@@ -31,11 +29,7 @@ public class CropImage extends Activity
 		try {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			picture = ImageTools.loadBitmap(getContentResolver().openInputStream(getIntent().getData()),
-					metrics.widthPixels, metrics.heightPixels);
-			bounds.inJustDecodeBounds = true;
-			try (InputStream in = getContentResolver().openInputStream(getIntent().getData())) {
-				BitmapFactory.decodeStream(in, null, bounds);
-			}
+					metrics.widthPixels, metrics.heightPixels, bounds);
 		} catch (Exception e) {
 		}
 		if (picture == null) {

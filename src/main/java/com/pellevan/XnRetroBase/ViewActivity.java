@@ -22,7 +22,6 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 // Shows the picture with the retro effects of RetroProcess, and saves or shares the result
 public class ViewActivity extends SherlockActivity
@@ -57,7 +56,7 @@ public class ViewActivity extends SherlockActivity
 		int side = Math.min(mOriginal.getWidth(), mOriginal.getHeight());
 		Bitmap square = Bitmap.createBitmap(mOriginal, (mOriginal.getWidth() - side) / 2,
 				(mOriginal.getHeight() - side) / 2, side, side);
-		Bitmap small = Bitmap.createScaledBitmap(square, size, size, true).copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap small = Bitmap.createScaledBitmap(square, size, size, true);
 
 		LinearLayout row = (LinearLayout)findViewById(R.id.thumbnails);
 		for (int i = 0; i < mProcess.count(); i++) {
@@ -82,18 +81,14 @@ public class ViewActivity extends SherlockActivity
 		try {
 			Uri uri = Uri.parse(getIntent().getStringExtra("uri"));
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			Bitmap picture = ImageTools.loadBitmap(getContentResolver().openInputStream(uri),
-					metrics.widthPixels, metrics.heightPixels);
+					metrics.widthPixels, metrics.heightPixels, bounds);
 			RectF crop = getIntent().getParcelableExtra("crop");
 			if (picture == null || crop == null || crop.isEmpty())
 				return picture;
 
 			// The crop is in the picture's own pixels: scale it to the loaded picture
-			BitmapFactory.Options bounds = new BitmapFactory.Options();
-			bounds.inJustDecodeBounds = true;
-			try (InputStream in = getContentResolver().openInputStream(uri)) {
-				BitmapFactory.decodeStream(in, null, bounds);
-			}
 			float scale = (float)picture.getWidth() / bounds.outWidth;
 			int left = Math.max(0, Math.round(crop.left * scale));
 			int top = Math.max(0, Math.round(crop.top * scale));
