@@ -31,12 +31,12 @@ import java.net.URL;
 
 public class PromoApp {
 
-	private static boolean isAppInstalled(Context mContext, String uri) {
+	private static boolean isAppInstalled(Context context, String packageName) {
 		
-		PackageManager pm = mContext.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		boolean app_installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
@@ -84,8 +84,8 @@ public class PromoApp {
 					TextView textview = (TextView)ll.findViewById(R.id.message);
 					textview.setText(R.string.promo_xnpub);
 					ll.findViewById(R.id.icon).setBackgroundResource(R.drawable.logo);
-					Button b1 = (Button)ll.findViewById(R.id.download);
-					b1.setOnClickListener(new View.OnClickListener()
+					Button downloadButton = (Button)ll.findViewById(R.id.download);
+					downloadButton.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -105,8 +105,8 @@ public class PromoApp {
 							dialog.dismiss();
 						}
 					});
-					Button b2 = (Button)ll.findViewById(R.id.cancel);
-					b2.setOnClickListener(new View.OnClickListener()
+					Button cancelButton = (Button)ll.findViewById(R.id.cancel);
+					cancelButton.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -158,14 +158,14 @@ public class PromoApp {
 		if (mLayout != null) {
 			View view = mLayout.findViewById(R.id.adApp);
 			if (view != null) {
-				Animation anim1 = AnimationUtils.loadAnimation(mContext, R.anim.app_fade_in);
-				view.startAnimation(anim1);
+				Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.app_fade_in);
+				view.startAnimation(anim);
 			
 				((ImageView)view.findViewById(R.id.adIcon)).setImageResource(mIconId[mCurrent]);
 		    	((TextView)view.findViewById(R.id.adText1)).setText(mAppName[mCurrent]);
 		    	((TextView)view.findViewById(R.id.adText2)).setText(mTextId[mCurrent]);
 		    	
-		    	anim1.setAnimationListener(new Animation.AnimationListener() {
+		    	anim.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
@@ -205,7 +205,7 @@ public class PromoApp {
 		view.setOnClickListener(listener);
 	}
 	
-	public void PromoApp2(Activity activity) {
+	public void showRemotePromo(Activity activity) {
 		mContext = activity;
 		if (!Config.isPro) {
 			try {
@@ -246,8 +246,8 @@ public class PromoApp {
 				if (Config.isPro || isAppInstalled(mContext, package_name)) return;
 
 				SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", 0);
-				long date_xngif_promo = prefs.getLong(pref_name, 0);
-				if (date_xngif_promo == 0) {
+				long date_promo = prefs.getLong(pref_name, 0);
+				if (date_promo == 0) {
 					prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", 0);
 					long date_firstLaunch = prefs.getLong(PREF_DATE_FIRST_LAUNCHED, 0);
 					long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000 * 60 * 60 * 24;
@@ -261,8 +261,8 @@ public class PromoApp {
 						TextView textview = (TextView)ll.findViewById(R.id.message);
 						textview.setText(message);
 						ll.findViewById(R.id.icon).setBackgroundResource(R.drawable.logo);
-						Button b1 = (Button)ll.findViewById(R.id.download);
-						b1.setOnClickListener(new View.OnClickListener()
+						Button downloadButton = (Button)ll.findViewById(R.id.download);
+						downloadButton.setOnClickListener(new View.OnClickListener()
 						{
 							public void onClick(View v)
 							{
@@ -282,8 +282,8 @@ public class PromoApp {
 								dialog.dismiss();
 							}
 						});
-						Button b2 = (Button)ll.findViewById(R.id.cancel);
-						b2.setOnClickListener(new View.OnClickListener()
+						Button cancelButton = (Button)ll.findViewById(R.id.cancel);
+						cancelButton.setOnClickListener(new View.OnClickListener()
 						{
 							public void onClick(View v)
 							{

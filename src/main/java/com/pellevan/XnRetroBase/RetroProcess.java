@@ -84,15 +84,15 @@ public class RetroProcess implements ImageProcess {
 		
 		if (onlyInPro(i) && output != null) {
 			try {
-				Bitmap m_bmpIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.pro);
+				Bitmap proIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.pro);
 				Canvas c = new Canvas(output);
-				Paint mpaint;
-				mpaint = new Paint();
-				mpaint.setAntiAlias(true);
-				mpaint.setFilterBitmap(true);
+				Paint iconPaint;
+				iconPaint = new Paint();
+				iconPaint.setAntiAlias(true);
+				iconPaint.setFilterBitmap(true);
 				int osize = Math.min(output.getWidth(), output.getHeight()); 
 				Rect dest = new Rect(output.getWidth() - osize, output.getHeight() - osize, output.getWidth(), output.getHeight()); 
-				c.drawBitmap(m_bmpIcon, null, dest, mpaint);
+				c.drawBitmap(proIcon, null, dest, iconPaint);
 			} catch (Exception e) {
 				e.getMessage();
 			}

@@ -177,7 +177,7 @@ public class XnRetroActivity extends SherlockActivity
                 String path = prefs.getString("folder", defaultLoc);
                 File mediaFile = Helper.getOutputMediaFile(path);
                 if (mediaFile == null) {
-                    sendCrashMail(path);
+                    showNoSdCardDialog(path);
                 } else {
                     Uri fileUri = Uri.fromFile(mediaFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
@@ -235,7 +235,7 @@ public class XnRetroActivity extends SherlockActivity
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	private void sendCrashMail(String path)
+	private void showNoSdCardDialog(String path)
     {
         String versionName = "";
         try {
@@ -356,15 +356,15 @@ public class XnRetroActivity extends SherlockActivity
 
             if ((selectedImagePath != null && selectedImagePath.length() != 0)
                  || selectedImageUri != null) {
-                BitmapFactory.Options sDefaultOptions = new BitmapFactory.Options();
-                sDefaultOptions.inJustDecodeBounds = true;
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
                 boolean ok = false;
 
                 try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
                     BitmapFactory.decodeStream(in,
                                                 null,
-                                                sDefaultOptions);
-                    ok = sDefaultOptions.outWidth > 0 ? true : false;
+                                                bounds);
+                    ok = bounds.outWidth > 0 ? true : false;
                 } catch (Exception ex) {
                 }
 
@@ -655,8 +655,8 @@ public class XnRetroActivity extends SherlockActivity
 	        });
 
         if (findViewById(R.id.facebookLink) != null) {
-            Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.bounce_link);
-            findViewById(R.id.facebookLink).startAnimation(anim1);
+            Animation bounce = AnimationUtils.loadAnimation(this, R.anim.bounce_link);
+            findViewById(R.id.facebookLink).startAnimation(bounce);
             findViewById(R.id.facebookLink).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     EasyTracker easyTracker = EasyTracker.getInstance(XnRetroActivity.this);
@@ -675,8 +675,8 @@ public class XnRetroActivity extends SherlockActivity
             });
         }
         if (findViewById(R.id.twitterLink) != null) {
-            Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.bounce_link);
-            findViewById(R.id.twitterLink).startAnimation(anim1);
+            Animation bounce = AnimationUtils.loadAnimation(this, R.anim.bounce_link);
+            findViewById(R.id.twitterLink).startAnimation(bounce);
             findViewById(R.id.twitterLink).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     EasyTracker easyTracker = EasyTracker.getInstance(XnRetroActivity.this);
@@ -741,11 +741,11 @@ public class XnRetroActivity extends SherlockActivity
         params.leftMargin += 0;
         rl.setLayoutParams(params);
 
-        TranslateAnimation anim2 = new TranslateAnimation(0, 0, -marginTop, 0);
-        anim2.setDuration(500);
-        anim2.setFillBefore(true);
-        anim2.setFillAfter(true);
-        rl.startAnimation(anim2);
+        TranslateAnimation linkAnim = new TranslateAnimation(0, 0, -marginTop, 0);
+        linkAnim.setDuration(500);
+        linkAnim.setFillBefore(true);
+        linkAnim.setFillAfter(true);
+        rl.startAnimation(linkAnim);
 
         TranslateAnimation anim1 = new TranslateAnimation(
                 0, 0,
@@ -755,12 +755,12 @@ public class XnRetroActivity extends SherlockActivity
         anim1.setFillAfter(true);
 
         // Ads
-        Animation anim3 = AnimationUtils.loadAnimation(this,
+        Animation adButtonsAnim = AnimationUtils.loadAnimation(this,
                 mMoreViewIsOpened ? R.anim.ad_buttons_in :R.anim.ad_buttons_out);
-        anim3.setDuration(500);
-        anim3.setFillBefore(true);
-        anim3.setFillAfter(true);
-        findViewById(R.id.linearLayout1).startAnimation(anim3);
+        adButtonsAnim.setDuration(500);
+        adButtonsAnim.setFillBefore(true);
+        adButtonsAnim.setFillAfter(true);
+        findViewById(R.id.linearLayout1).startAnimation(adButtonsAnim);
 
         mMoreViewIsOpened = !mMoreViewIsOpened;
     }

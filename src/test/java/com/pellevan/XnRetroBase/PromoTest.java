@@ -155,14 +155,14 @@ public class PromoTest {
 			PromoApp promo = new PromoApp(activity);
 
 			promoText = null;
-			promo.PromoApp2(activity);
+			promo.showRemotePromo(activity);
 			assertNull("fetch failed", latestShownDialog());
 			promoText = "v1\nTitle\nMessage\ncom.example.app\n";
-			promo.PromoApp2(activity);
+			promo.showRemotePromo(activity);
 			assertNull("fewer than 5 lines", latestShownDialog());
 
 			promoText = "v1\nSummer sale\nTry our new app\ncom.example.app\nexample_promo\n";
-			promo.PromoApp2(activity);
+			promo.showRemotePromo(activity);
 			Dialog dialog = latestShownDialog();
 			assertEquals("Summer sale", shadowOf(dialog).getTitle());
 			assertEquals("Try our new app", ((TextView)dialog.findViewById(R.id.message)).getText().toString());
