@@ -123,12 +123,6 @@ public class PromoApp {
 				}
 			}
 		}
-		
-		boolean isMine = false;
-		if (isMine &&
-			activity.getBaseContext().getResources().getDisplayMetrics().heightPixels > 480
-			&& activity.getPackageName().endsWith("Pro")) {
-		}
 	}
 
 	private boolean checkPackage() {

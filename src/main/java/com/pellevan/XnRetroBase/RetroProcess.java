@@ -86,8 +86,7 @@ public class RetroProcess implements ImageProcess {
 			try {
 				Bitmap proIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.pro);
 				Canvas c = new Canvas(output);
-				Paint iconPaint;
-				iconPaint = new Paint();
+				Paint iconPaint = new Paint();
 				iconPaint.setAntiAlias(true);
 				iconPaint.setFilterBitmap(true);
 				int osize = Math.min(output.getWidth(), output.getHeight()); 

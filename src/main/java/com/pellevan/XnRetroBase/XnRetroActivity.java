@@ -237,14 +237,6 @@ public class XnRetroActivity extends SherlockActivity
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void showNoSdCardDialog(String path)
     {
-        String versionName = "";
-        try {
-            PackageManager manager = this.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-            versionName = info.versionName;
-        } catch (Exception e) {
-        }
-
         AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setTitle("No SD card found");
         alert.setMessage("There is a problem to create the picture file, please insert a SD card or contact me by email.");
@@ -263,14 +255,12 @@ public class XnRetroActivity extends SherlockActivity
         String action = thisIntent.getAction();
         if (mActivityEnded == false && action != null && !action.equals("android.intent.action.MAIN"))
         {
-            String dataType = thisIntent.getType();
             Uri uri = thisIntent.getData();
             if (uri == null)
                 uri = thisIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
-                String file = "";
                 mActivityEnded = true;
-                startTheActivity(uri, file, false);
+                startTheActivity(uri, "", false);
             }
         }
     }
@@ -364,7 +354,7 @@ public class XnRetroActivity extends SherlockActivity
                     BitmapFactory.decodeStream(in,
                                                 null,
                                                 bounds);
-                    ok = bounds.outWidth > 0 ? true : false;
+                    ok = bounds.outWidth > 0;
                 } catch (Exception ex) {
                 }
 
@@ -389,10 +379,9 @@ public class XnRetroActivity extends SherlockActivity
         mCaptureUri = uri;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int useCrop = 1;
-        useCrop = prefs.getBoolean("use_crop", true) ? 1 : 0;
+        boolean useCrop = prefs.getBoolean("use_crop", true);
 
-        if (useCrop == 1 && doCrop(uri)) {
+        if (useCrop && doCrop(uri)) {
             return;
         }
 
@@ -492,9 +481,7 @@ public class XnRetroActivity extends SherlockActivity
             {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                 		.setData(Config.marketLink(this));
-                if (goToMarket != null) {
-                    startActivity(goToMarket);
-                }
+                startActivity(goToMarket);
                 break;
             }
             case ITEM_ID_FACEBOOK:
@@ -738,7 +725,6 @@ public class XnRetroActivity extends SherlockActivity
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)rl.getLayoutParams();
         params.topMargin += marginTop;
         params.bottomMargin += -marginTop;
-        params.leftMargin += 0;
         rl.setLayoutParams(params);
 
         TranslateAnimation linkAnim = new TranslateAnimation(0, 0, -marginTop, 0);
@@ -746,13 +732,6 @@ public class XnRetroActivity extends SherlockActivity
         linkAnim.setFillBefore(true);
         linkAnim.setFillAfter(true);
         rl.startAnimation(linkAnim);
-
-        TranslateAnimation anim1 = new TranslateAnimation(
-                0, 0,
-                0, top);
-        anim1.setDuration(500);
-        anim1.setFillBefore(true);
-        anim1.setFillAfter(true);
 
         // Ads
         Animation adButtonsAnim = AnimationUtils.loadAnimation(this,
