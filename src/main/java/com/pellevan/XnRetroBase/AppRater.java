@@ -14,7 +14,7 @@ public class AppRater {
 	private static final String PREF_DATE_FIRST_LAUNCHED = "date_firstlaunch";
 
 	public static void app_launched(final Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater3", 0);
+		final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater3", Context.MODE_PRIVATE);
 		if (prefs.getBoolean(PREF_DONT_SHOW_AGAIN, false)) return;
 
 		long launchCount = prefs.getLong(PREF_LAUNCH_COUNT, 0) + 1;

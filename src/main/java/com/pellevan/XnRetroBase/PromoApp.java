@@ -68,10 +68,10 @@ public class PromoApp {
 		mContext = activity;
 		
 		if (!Config.isPro && !isAppInstalled(mContext, "com.pellevan.XnGif")) {
-			SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", 0);
+			SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", Context.MODE_PRIVATE);
 			long date_xngif_promo = prefs.getLong(PREF_XNGIF_PROMO, 0);
 			if (date_xngif_promo == 0) {
-				prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", 0);
+				prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", Context.MODE_PRIVATE);
 				long date_firstLaunch = prefs.getLong(PREF_DATE_FIRST_LAUNCHED, 0);
 				long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000 * 60 * 60 * 24;
 				if (System.currentTimeMillis() >= date_firstLaunch + millisecondsToWait) {
@@ -90,9 +90,9 @@ public class PromoApp {
 						public void onClick(View v)
 						{
 							EasyTracker easyTracker = EasyTracker.getInstance(mContext);
-							easyTracker.send(MapBuilder.createEvent("UX", "gif_free", null, 1l).build());
+							easyTracker.send(MapBuilder.createEvent("UX", "gif_free", null, 1L).build());
 							
-							SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", 0).edit();
+							SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", Context.MODE_PRIVATE).edit();
 							if (editor != null) {
 								editor.putLong(PREF_XNGIF_PROMO, 1);
 								editor.commit();
@@ -110,7 +110,7 @@ public class PromoApp {
 					{
 						public void onClick(View v)
 						{
-							SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", 0).edit();
+							SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", Context.MODE_PRIVATE).edit();
 							if (editor != null) {
 								editor.putLong(PREF_XNGIF_PROMO, 1);
 								editor.commit();
@@ -187,7 +187,7 @@ public class PromoApp {
 			@Override
 			public void onClick(View v) {
 				EasyTracker easyTracker = EasyTracker.getInstance(mContext);
-				easyTracker.send(MapBuilder.createEvent("UX", "adapp_" + mPackage[index], null, 1l).build());
+				easyTracker.send(MapBuilder.createEvent("UX", "adapp_" + mPackage[index], null, 1L).build());
 				Uri uri = Uri.parse("market://details?id=" + mPackage[index]);
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
 				try {
@@ -239,10 +239,10 @@ public class PromoApp {
 				
 				if (Config.isPro || isAppInstalled(mContext, package_name)) return;
 
-				SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", 0);
+				SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", Context.MODE_PRIVATE);
 				long date_promo = prefs.getLong(pref_name, 0);
 				if (date_promo == 0) {
-					prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", 0);
+					prefs = mContext.getSharedPreferences(mContext.getPackageName() + ".appirater3", Context.MODE_PRIVATE);
 					long date_firstLaunch = prefs.getLong(PREF_DATE_FIRST_LAUNCHED, 0);
 					long millisecondsToWait = DAYS_UNTIL_PROMPT * 1000 * 60 * 60 * 24;
 					if (System.currentTimeMillis() >= date_firstLaunch + millisecondsToWait) {
@@ -261,9 +261,9 @@ public class PromoApp {
 							public void onClick(View v)
 							{
 								EasyTracker easyTracker = EasyTracker.getInstance(mContext);
-								easyTracker.send(MapBuilder.createEvent("UX", pref_name, null, 1l).build());
+								easyTracker.send(MapBuilder.createEvent("UX", pref_name, null, 1L).build());
 								
-								SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", 0).edit();
+								SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", Context.MODE_PRIVATE).edit();
 								if (editor != null) {
 									editor.putLong(pref_name, 1);
 									editor.commit();
@@ -281,7 +281,7 @@ public class PromoApp {
 						{
 							public void onClick(View v)
 							{
-								SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", 0).edit();
+								SharedPreferences.Editor editor = mContext.getSharedPreferences(mContext.getPackageName() + ".promo", Context.MODE_PRIVATE).edit();
 								if (editor != null) {
 									editor.putLong(pref_name, 1);
 									editor.commit();

@@ -161,7 +161,7 @@ public class XnRetroActivity extends SherlockActivity
         int currentapiVersion = android.os.Build.VERSION.SDK_INT; 
         PackageManager pm = this.getPackageManager();
         if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) == false &&
-        	(currentapiVersion < 9 || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) == false))
+        	(currentapiVersion < Build.VERSION_CODES.GINGERBREAD || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) == false))
         {
         	findViewById(R.id.layoutCamera).setVisibility(View.GONE);
         }
